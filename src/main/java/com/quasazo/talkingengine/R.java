@@ -1,0 +1,4 @@
+package com.quasazo.talkingengine;
+
+public final class R {
+}
