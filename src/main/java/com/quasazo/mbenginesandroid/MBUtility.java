@@ -352,10 +352,12 @@ public class MBUtility
 
 	public static void SaveImageToPhotos(String filePath)
 	{
+		DoCopyfiles(filePath, GetAlbumPath() + new File(filePath).getName());
 	}
 
 	public static void SaveVideoToPhotos(String filePath)
 	{
+		DoCopyfiles(filePath, GetVideoPath() + new File(filePath).getName());
 	}
 
 	public static void SendMail(String subj, String content, String toAddress)

@@ -1,10 +1,12 @@
 /*
  * Stand-in for the APK expansion zip library, which no registry here serves: opens the app's
- * expansion files from its obb folder by their standard names.
+ * expansion files from its obb folder (Android/obb/<package> on shared storage) by their standard
+ * names.
  */
 package com.android.vending.expansion.zipfile;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +22,7 @@ public class APKExpansionSupport {
     }
 
     private static String expansionFile(Context ctx, String kind, int version) {
-        return new File(ctx.getObbDir(), kind + "." + version + "." + ctx.getPackageName() + ".obb").getPath();
+        File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + ctx.getPackageName());
+        return new File(obbDir, kind + "." + version + "." + ctx.getPackageName() + ".obb").getPath();
     }
 }
