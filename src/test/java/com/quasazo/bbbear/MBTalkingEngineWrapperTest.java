@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,26 +31,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class MBTalkingEngineWrapperTest {
     private static final int SILENT_FRAMES = 20;
     private static final int LOUD_FRAMES = 10;
-    private final AtomicInteger framesRead = new AtomicInteger();
+    private AtomicInteger framesRead;
     private Activity unity;
 
     @Before
     public void startTheGame() {
         unity = UnityHost.launch();
-        // the microphone hears silence, then a loud voice, then silence again
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
-                int frame = framesRead.getAndIncrement();
-                boolean loud = frame >= SILENT_FRAMES && frame < SILENT_FRAMES + LOUD_FRAMES;
-                for (int i = 0; i < size / 2; i++) {
-                    short sample = (short) (loud ? 8000 * Math.sin(i * 0.3) : 0);
-                    data[offset + 2 * i] = (byte) sample;
-                    data[offset + 2 * i + 1] = (byte) (sample >> 8);
-                }
-                return size;
-            }
-        });
+        framesRead = UnityHost.speak(SILENT_FRAMES, LOUD_FRAMES);
     }
 
     @Test
@@ -70,7 +56,7 @@ public class MBTalkingEngineWrapperTest {
         MBTalkingEngineWrapper.SetPermissionGranted(true);
         MBTalkingEngineWrapper.StartRecord();
         assertTrue(MBTalkingEngineWrapper.IsRecording());
-        List<String> messages = awaitMessages(2);
+        List<String> messages = UnityHost.awaitGameMessages(2);
         assertEquals("Bear.voiceBegin()", messages.get(0));
         assertTrue(messages.get(1), messages.get(1).matches("Bear\\.voiceEnd\\(\\d+(,\\d+){" + (LOUD_FRAMES - 1) + "}\\)"));
 
@@ -98,12 +84,5 @@ public class MBTalkingEngineWrapperTest {
         MBTalkingEngineWrapper.StopRecord();
         assertTrue(framesRead.get() >= 2 * (SILENT_FRAMES + LOUD_FRAMES));
         assertTrue(UnityHost.gameMessages().isEmpty());
-    }
-
-    private static List<String> awaitMessages(int count) throws InterruptedException {
-        for (int i = 0; i < 200 && UnityHost.gameMessages().size() < count; i++) {
-            Thread.sleep(50);
-        }
-        return UnityHost.gameMessages();
     }
 }

@@ -13,7 +13,6 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.provider.MediaStore.Images;
 import android.provider.Settings;
 
@@ -80,9 +79,6 @@ public class MBUtilityTest {
         Files.write(shot.toPath(), new byte[] {1, 2, 3});
         File clip = new File(unity.getCacheDir(), "clip.mp4");
         Files.write(clip.toPath(), new byte[] {4, 5});
-        // Robolectric's media store follows scoped storage, which refuses the file path that a
-        // target-25 app may still give: record the inserts only
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
 
         MBUtility.SaveImageToPhotos(shot.getPath());
         MBUtility.SaveVideoToPhotos(clip.getPath());
