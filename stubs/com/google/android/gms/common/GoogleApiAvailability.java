@@ -12,7 +12,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 
 public class GoogleApiAvailability {
-    static final String GMS_PACKAGE = "com.google.android.gms";
+    private static final String GMS_PACKAGE = "com.google.android.gms";
 
     private static final GoogleApiAvailability sInstance = new GoogleApiAvailability();
 
