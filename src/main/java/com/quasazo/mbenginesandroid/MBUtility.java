@@ -107,7 +107,11 @@ public class MBUtility
 		
 		try {
 			ZipResourceFile zip = APKExpansionSupport.getAPKExpansionZipFile(mContext.getApplicationContext(), getAppVersion(), 0);
-			InputStream stream = zip.getInputStream(filename);
+			// Both are null when there is no expansion file for this version or no such entry in it.
+			InputStream stream = (zip != null) ? zip.getInputStream(filename) : null;
+			if (stream == null) {
+				return readString;
+			}
 			int size = stream.available();
 			
 			byte[] buffer = new byte[size];

@@ -51,6 +51,7 @@ public class MBUtilityTest {
         assertArrayEquals(new String[] {"en.txt"}, MBUtility.GetAllEntries("", "lang", false));
 
         File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.quasazo.bbbear/main.1.com.quasazo.bbbear.obb");
+        assertEquals("", MBUtility.ReadAllFromObb("lang/fr.txt"));
         obb.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
             zip.putNextEntry(new ZipEntry("lang/fr.txt"));
@@ -59,6 +60,7 @@ public class MBUtilityTest {
             zip.putNextEntry(new ZipEntry("art/hats/cap.png"));
         }
         assertEquals("Bonjour", MBUtility.ReadAllFromObb("lang/fr.txt"));
+        assertEquals("", MBUtility.ReadAllFromObb("lang/de.txt"));
         assertArrayEquals(new String[] {"bear.png", "hats/cap.png"}, MBUtility.GetAllEntries(obb.getPath(), "art", true));
         assertNull(MBUtility.GetAllEntries(obb.getPath() + ".gone", "art", true));
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the APK expansion zip library, which no registry here serves: opens the app's
  * expansion files from its obb folder (Android/obb/<package> on shared storage) by their standard
- * names.
+ * names. Only files that exist are opened; with no main file there is no zip: null.
  */
 package com.android.vending.expansion.zipfile;
 
@@ -14,8 +14,12 @@ import java.io.IOException;
 public class APKExpansionSupport {
     public static ZipResourceFile getAPKExpansionZipFile(Context ctx, int mainVersion, int patchVersion)
             throws IOException {
-        ZipResourceFile zip = new ZipResourceFile(expansionFile(ctx, "main", mainVersion));
-        if (patchVersion > 0) {
+        String main = expansionFile(ctx, "main", mainVersion);
+        if (!new File(main).isFile()) {
+            return null;
+        }
+        ZipResourceFile zip = new ZipResourceFile(main);
+        if (patchVersion > 0 && new File(expansionFile(ctx, "patch", patchVersion)).isFile()) {
             zip.addPatchFile(expansionFile(ctx, "patch", patchVersion));
         }
         return zip;

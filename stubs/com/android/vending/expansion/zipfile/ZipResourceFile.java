@@ -1,10 +1,10 @@
 /*
  * Stand-in for the APK expansion zip library, which no registry here serves: reads the entries of an
  * expansion zip, and of its patch file, whose entries take the place of the same names, on java.util.zip.
+ * An entry that isn't there has no stream: null.
  */
 package com.android.vending.expansion.zipfile;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -46,7 +46,7 @@ public class ZipResourceFile {
     public InputStream getInputStream(String assetPath) throws IOException {
         ZipEntryRO entry = mEntries.get(assetPath);
         if (entry == null) {
-            throw new FileNotFoundException(assetPath);
+            return null;
         }
         return entry.mZipFile.getInputStream(entry.mZipFile.getEntry(assetPath));
     }
