@@ -21,11 +21,11 @@ public class MBLNService extends IntentService {
     @Override
     public void onCreate() {
         // As soon as the service gets created, get
-        // the reference to the AlarmManager & reset the RequestID.
+        // the reference to the AlarmManager & the saved RequestID.
         mAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        // The counter lives only as long as this service instance, so ids restart at 0 whenever
-        // the service is recreated.
-        mRequestID = 0;
+        // The counter is kept in preferences, as the service stops after its work and is
+        // recreated for the next request.
+        mRequestID = getSharedPreferences(LN_Service_Name, MODE_PRIVATE).getInt(LN_REQUEST_IDS, 0);
 
         super.onCreate();
     }
@@ -99,6 +99,7 @@ public class MBLNService extends IntentService {
                 // RTC_WAKEUP wakes the device at the given wall-clock time.
                 mAlarmManager.set(AlarmManager.RTC_WAKEUP, timeDelay, alarmPendingIntent);
             }
+            getSharedPreferences(LN_Service_Name, MODE_PRIVATE).edit().putInt(LN_REQUEST_IDS, mRequestID).apply();
         }
     }
 }

@@ -47,12 +47,11 @@ public class MBLNNotificationsTest {
     @Test
     public void schedulesShowsAndCancelsNotifications() {
         long now = System.currentTimeMillis();
+        // the service stops after each request and is created again for the next one
         MBUtility.InvokeDelayedNotification(60, "Bear", "Come and play", false);
+        runService();
         MBUtility.InvokeDelayedNotification(120, "Cub", "New hats", false);
-        // both start requests reach one service, whose worker handles them in turn
-        MBLNService service = Robolectric.buildIntentService(MBLNService.class, nextStartedService())
-                .create().handleIntent().get();
-        service.onHandleIntent(nextStartedService());
+        runService();
 
         List<ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
         assertEquals(2, scheduled.size());
@@ -75,7 +74,7 @@ public class MBLNNotificationsTest {
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
         MBUtility.CancelAllNotifications(2);
-        service.onHandleIntent(nextStartedService());
+        runService();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertEquals(0, shadowOf(notifications).size());
     }
@@ -102,10 +101,10 @@ public class MBLNNotificationsTest {
                 .putExtra(MBNotificationsConsts.LN_CONTENT, "Come and play");
     }
 
-    private Intent nextStartedService() {
+    private void runService() {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(MBLNService.class.getName(), intent.getComponent().getClassName());
-        return intent;
+        Robolectric.buildIntentService(MBLNService.class, intent).create().handleIntent().destroy();
     }
 
     private String text(Notification notification, int id) {
