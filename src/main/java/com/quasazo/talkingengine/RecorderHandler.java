@@ -221,7 +221,8 @@ public class RecorderHandler extends Handler implements AudioVADCallback {
 
                 // Too large to stage, so the final chunk is converted and written directly after
                 // the staged audio.
-                temp = getBufferData(byteBuffer);
+                temp = new byte[byteBuffer.remaining()];
+                byteBuffer.get(temp);
                 mOutputStream.write(mSoundTouch.interpolate(temp, temp.length, false));
             }
 

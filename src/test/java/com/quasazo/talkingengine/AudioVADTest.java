@@ -1,6 +1,7 @@
 package com.quasazo.talkingengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 import android.os.Message;
@@ -85,10 +86,10 @@ public class AudioVADTest {
     }
 
     @Test
-    public void theEndOfAVoiceSendsItsLevelsUpToTheFirstQuietOne() {
+    public void theEndOfAVoiceWritesItsLastChunkAndSendsItsLevelsUpToTheFirstQuietOne() {
         List<String> ended = new ArrayList<>();
-        RecorderHandler handler = new RecorderHandler(Looper.getMainLooper(),
-                new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.raw"), new RecorderHandler.RecordListener() {
+        File clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.raw");
+        RecorderHandler handler = new RecorderHandler(Looper.getMainLooper(), clip, new RecorderHandler.RecordListener() {
             @Override
             public void onStartRecord() {
             }
@@ -100,9 +101,12 @@ public class AudioVADTest {
         });
         handler.handleMessage(Message.obtain(handler, RecorderHandler.MSG_START_RECORDING));
 
-        handler.OnStartRealVoice(ByteBuffer.allocate(4), IntBuffer.wrap(new int[] {5, 6}).position(2));
+        handler.OnStartRealVoice(ByteBuffer.allocate(80000).position(80000), IntBuffer.wrap(new int[] {5, 6}).position(2));
         handler.OnRecordingRealVoice(ByteBuffer.allocate(4), IntBuffer.wrap(new int[] {7}).position(1));
-        handler.OnEndRealVoice(ByteBuffer.allocate(4), IntBuffer.wrap(new int[] {8, -1, 9}).position(3));
+        // the last 40000 bytes don't fit beside the staged 80004
+        handler.OnEndRealVoice(ByteBuffer.allocate(40000).position(40000), IntBuffer.wrap(new int[] {8, -1, 9}).position(3));
         assertEquals(List.of("5,6,7,8"), ended);
+        // all 120004 bytes, less the pitch shifter's latency
+        assertTrue(String.valueOf(clip.length()), clip.length() > 100000);
     }
 }
