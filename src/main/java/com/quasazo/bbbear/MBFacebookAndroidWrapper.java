@@ -105,7 +105,7 @@ public class MBFacebookAndroidWrapper
 						@Override
 						public void onDeferredAppLinkDataFetched(AppLinkData appLinkData) {
 							Log.d("MBFacebookWrapper", "APP LINKS 333");
-							if (appLinkData != null) {
+							if (appLinkData != null && appLinkData.getTargetUri() != null) {
 								Log.d("MBFacebookWrapper", "APP LINKS 444");
 								DoHandleTargetUri(appLinkData.getTargetUri().toString());
 							}

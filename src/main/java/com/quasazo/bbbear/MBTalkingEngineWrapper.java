@@ -103,6 +103,7 @@ public class MBTalkingEngineWrapper
 
 	public static void SetGameObjectName(String gameobjectname) 
 	{
+		_gameobjectName = gameobjectname;
 		if (!permissionGranted)
 			return;
 		Instance().mAudioRecorder.setGameObjectName(gameobjectname);

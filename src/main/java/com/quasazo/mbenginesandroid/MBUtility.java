@@ -140,8 +140,8 @@ public class MBUtility
 
 	/**
 	 * Any entry whose name contains filePath anywhere is matched, and the text after filePath plus
-	 * one separator is returned. Example: with "a/b", "x/a/b/c.png" gives "c.png". Returns null on
-	 * an I/O error.
+	 * one separator is returned. Example: with "a/b", "x/a/b/c.png" gives "c.png", and "x/a/b" is
+	 * skipped. Returns null on an I/O error.
 	 */
 	private static String[] GetAllEntriesInObb(String name, String filePath)
 	{
@@ -156,7 +156,7 @@ public class MBUtility
 			for(ZipResourceFile.ZipEntryRO entry: zr)
 			{
 				int pos = entry.mFileName.indexOf(filePath);
-				if(pos != -1)
+				if(pos != -1 && pos + len <= entry.mFileName.length())
 				{
 					ret.add(entry.mFileName.substring(pos + len));
 				}
