@@ -19,8 +19,9 @@ public class APKExpansionSupport {
             return null;
         }
         ZipResourceFile zip = new ZipResourceFile(main);
-        if (patchVersion > 0 && new File(expansionFile(ctx, "patch", patchVersion)).isFile()) {
-            zip.addPatchFile(expansionFile(ctx, "patch", patchVersion));
+        String patch = expansionFile(ctx, "patch", patchVersion);
+        if (patchVersion > 0 && new File(patch).isFile()) {
+            zip.addPatchFile(patch);
         }
         return zip;
     }
