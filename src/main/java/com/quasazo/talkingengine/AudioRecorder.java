@@ -45,8 +45,7 @@ public class AudioRecorder implements RecorderHandler.RecordListener {
             // Set on the calling thread before the message is posted, so repeated calls send only
             // one start.
             mInstance.mIsRecording = true;
-            // 0: start recording
-            mInstance.mRecordHandler.obtainMessage(0).sendToTarget();
+            mInstance.mRecordHandler.obtainMessage(RecorderHandler.MSG_START_RECORDING).sendToTarget();
         }
     }
 
@@ -57,8 +56,7 @@ public class AudioRecorder implements RecorderHandler.RecordListener {
 
         if (mInstance.mIsRecording) {
             mInstance.mIsRecording = false;
-            // 1: stop recording
-            mInstance.mRecordHandler.obtainMessage(1).sendToTarget();
+            mInstance.mRecordHandler.obtainMessage(RecorderHandler.MSG_STOP_RECORDING).sendToTarget();
         }
     }
 
