@@ -127,8 +127,7 @@ public class MBUtility
 
 	public static String[] GetAllEntries(String name, String filePath, boolean obbFile)
 	{
-		boolean res = obbFile;
-		if( res )
+		if( obbFile )
 		{
 			return GetAllEntriesInObb(name, filePath);
 		}
@@ -173,8 +172,7 @@ public class MBUtility
 	private static String[] GetAllEntriesInAssets(String filePath)
 	{
 		try {
-			String files[] = mAsset.list(filePath);
-			return files;
+			return mAsset.list(filePath);
 		} catch (IOException e) {
 			Log.d("MBUtility", "GetAllEntriesInAssets failed with exception: " + e.getMessage());
 			return null;
@@ -242,8 +240,7 @@ public class MBUtility
 
 	public static String GetOSVersion()
 	{
-		String version = "Android " + android.os.Build.VERSION.RELEASE;
-		return version;
+		return "Android " + Build.VERSION.RELEASE;
 	}
 
 	/**
@@ -254,8 +251,7 @@ public class MBUtility
 	{
 		try {
 			PackageInfo info = mPm.getPackageInfo(mContext.getPackageName(), 0);
-			int version = info.versionCode;
-			return version;
+			return info.versionCode;
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
@@ -267,8 +263,7 @@ public class MBUtility
 	{
 		try {
 			PackageInfo info = mPm.getPackageInfo(mContext.getPackageName(), 0);
-			String version = info.versionName;
-			return version;
+			return info.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -345,8 +340,7 @@ public class MBUtility
 	{
 		try {
 			PackageInfo info = mPm.getPackageInfo("com.google.android.gms", 0);
-			int version = info.versionCode;
-			return version;
+			return info.versionCode;
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
