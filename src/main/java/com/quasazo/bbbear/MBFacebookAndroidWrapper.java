@@ -121,15 +121,14 @@ public class MBFacebookAndroidWrapper
 	 */
 	private static void DoHandleTargetUri(String targetUri) 
 	{
-		String url;
 		Log.d("MBFacebookWrapper", "APP LINKS 555" + targetUri);
 		if (targetUri != null) {
-			url = "referral=";
-			int pos = targetUri.indexOf(url);
+			String referralKey = "referral=";
+			int pos = targetUri.indexOf(referralKey);
 			if (pos >= 0) {
 				Log.d("MBFacebookWrapper", "APP LINKS 666");
-				String json_string = targetUri.substring(pos + url.length());
-				UnityPlayer.UnitySendMessage(_gameobjectName, "HandleFriendInvite", json_string);
+				String referral = targetUri.substring(pos + referralKey.length());
+				UnityPlayer.UnitySendMessage(_gameobjectName, "HandleFriendInvite", referral);
 			}
 		}
 	}
