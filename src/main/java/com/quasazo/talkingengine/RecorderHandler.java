@@ -57,9 +57,9 @@ public class RecorderHandler extends Handler implements AudioVADCallback {
         super(looper);
         mAudioFile = file;
         mListener = listener;
-        int max = AudioRecord.getMinBufferSize(mSampleRateInHz, mRecordChannelConfig, mAudioFormat);
-        if (max > mBufferSizeInBytes) {
-            mBufferSizeInBytes = max;
+        int minBufferSize = AudioRecord.getMinBufferSize(mSampleRateInHz, mRecordChannelConfig, mAudioFormat);
+        if (minBufferSize > mBufferSizeInBytes) {
+            mBufferSizeInBytes = minBufferSize;
         }
         mAudioVAD = new AudioVAD(this, mBufferSizeInBytes);
         mSoundTouch = new SoundTouchJni(mSampleRateInHz);
@@ -234,12 +234,12 @@ public class RecorderHandler extends Handler implements AudioVADCallback {
 
             ((Buffer) intBuffer).flip();
             for (int i = 0; i < intBuffer.limit(); i++) {
-                int ee = intBuffer.get();
+                int energyLevel = intBuffer.get();
                 // Levels end at the first value that is zero or below; later entries are ignored.
-                if (ee <= 0) {
+                if (energyLevel <= 0) {
                     break;
                 }
-                mLevelsString += ee + ",";
+                mLevelsString += energyLevel + ",";
             }
             int index = mLevelsString.length();
             // Strips the trailing comma, for example "3,5," becomes "3,5".
