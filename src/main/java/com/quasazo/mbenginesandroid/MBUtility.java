@@ -148,11 +148,11 @@ public class MBUtility
 			//Determine OBB file
 			ZipResourceFile zip = new ZipResourceFile(name);
 			//Get files in a folder
-			ZipResourceFile.ZipEntryRO[] zr = zip.getAllEntries();
+			ZipResourceFile.ZipEntryRO[] entries = zip.getAllEntries();
 			Vector<String> ret = new Vector<String>();
 			// The +1 skips the separator that follows the folder name.
 			int len = filePath.length() + 1;
-			for(ZipResourceFile.ZipEntryRO entry: zr)
+			for(ZipResourceFile.ZipEntryRO entry: entries)
 			{
 				int pos = entry.mFileName.indexOf(filePath);
 				if(pos != -1 && pos + len <= entry.mFileName.length())
@@ -378,14 +378,14 @@ public class MBUtility
 
 		try {
 			int byteread = 0;
-			FileInputStream fosfrom = new FileInputStream(src);
-			FileOutputStream fosto = new FileOutputStream(dst);
+			FileInputStream input = new FileInputStream(src);
+			FileOutputStream output = new FileOutputStream(dst);
 			byte[] bt = new byte[1024];
-			while ((byteread = fosfrom.read(bt)) > 0) {
-				fosto.write(bt, 0, byteread);
+			while ((byteread = input.read(bt)) > 0) {
+				output.write(bt, 0, byteread);
 			}
-			fosfrom.close();
-			fosto.close();
+			input.close();
+			output.close();
 			finish = true;
 		} catch (Exception ex) {
 			Log.d("MBUtility", "DoCopyfiles failed with exception: " + ex.getMessage());
@@ -415,9 +415,9 @@ public class MBUtility
 
 	private static String GetVideoPath()
 	{
-		File albumDir = new File(VIDEO_PATH);
-		if (!albumDir.exists()) {
-			albumDir.mkdirs();
+		File videoDir = new File(VIDEO_PATH);
+		if (!videoDir.exists()) {
+			videoDir.mkdirs();
 		}
 		return VIDEO_PATH;
 	}
