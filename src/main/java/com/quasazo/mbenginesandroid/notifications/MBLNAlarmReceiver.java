@@ -44,12 +44,12 @@ public class MBLNAlarmReceiver extends BroadcastReceiver {
                 boolean isRTL = extras.getBoolean(MBNotificationsConsts.LN_IS_RTL, false);
 
                 // Get the class and package from its string representation.
-                Class<?> notificationClassName = null;
+                Class<?> notificationClass = null;
                 try {
                     // Accepts slash-separated names as well as dotted ones, so both spellings
                     // resolve to the same class.
                     String fullName = classname.replace('/', '.');
-                    notificationClassName = Class.forName(fullName);
+                    notificationClass = Class.forName(fullName);
                 } catch (ClassNotFoundException e) {
                     Log.e("MBLNAlarmReceiver", "Class " + classname + " not found.");
                     e.printStackTrace();
@@ -59,7 +59,7 @@ public class MBLNAlarmReceiver extends BroadcastReceiver {
                 }
 
                 // Intent that will be triggered when the notification is clicked.
-                Intent notIntent = new Intent(context, notificationClassName);
+                Intent notIntent = new Intent(context, notificationClass);
                 // SINGLE_TOP reuses the activity if it is already on top instead of stacking a
                 // second copy.
                 notIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
