@@ -47,17 +47,15 @@ public class MBTalkingEngineWrapper
 	{
 		_gameobjectName = gameobjectName;
 
-		{
-			String permission = android.Manifest.permission.RECORD_AUDIO;
-			int res = ContextCompat.checkSelfPermission(_currentActivity, permission);
-			if (res != PackageManager.PERMISSION_GRANTED) {
-				permissionGranted = false;
-				ActivityCompat.requestPermissions(_currentActivity, new String[]{permission}, PERMISSION_REQUEST_CODE);
-			}
-			else {
-				permissionGranted = true;
-				Instance().mAudioRecorder.setGameObjectName(_gameobjectName);
-			}
+		String permission = android.Manifest.permission.RECORD_AUDIO;
+		int res = ContextCompat.checkSelfPermission(_currentActivity, permission);
+		if (res != PackageManager.PERMISSION_GRANTED) {
+			permissionGranted = false;
+			ActivityCompat.requestPermissions(_currentActivity, new String[]{permission}, PERMISSION_REQUEST_CODE);
+		}
+		else {
+			permissionGranted = true;
+			Instance().mAudioRecorder.setGameObjectName(_gameobjectName);
 		}
 	}
 	
